@@ -706,7 +706,7 @@ public class MainActivityFragment extends Fragment {
                                 @Override
                                 public void onFinish() {
                                 }
-                            };
+                            }.start();
                         }
                     }, 1000);
 
@@ -2264,7 +2264,7 @@ public class MainActivityFragment extends Fragment {
         String[] favsArray = favs.split(delim);
 
         ArrayList<String> result = new ArrayList<>();
-        result.addAll(Arrays.asList(favsArray));
+        if (!favs.isEmpty()) result.addAll(Arrays.asList(favsArray));
 
         return result;
     }

@@ -1,0 +1,14 @@
+// Stand-in for the Amazon Mobile Ads SDK (not served by any registry): why a load failed.
+package com.amazon.device.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -40,6 +40,13 @@ public class BrowserTest {
         assertTrue(s.activity.getSupportActionBar().isShowing());
         assertTrue(s.item(R.id.action_firetv).isVisible());
         assertFalse(s.controlsShown());
+
+        android.view.View input = s.activity.findViewById(R.id.inputField);
+        input.requestFocus();
+        assertFalse(s.item(R.id.action_firetv).isVisible());
+        // the WebView that takes the focus on a device can't take it under Robolectric
+        input.getOnFocusChangeListener().onFocusChange(input, false);
+        assertTrue(s.item(R.id.action_firetv).isVisible());
     }
 
     @Test

@@ -131,6 +131,21 @@ public class FireTvTest {
     }
 
     @Test
+    public void withoutANewVideoTheCastButtonOffersTheLastStream() {
+        Screen s = startWith("Living Room");
+        castFrom(s, "http://cdn.example/last.mp4");
+        click(s, R.id.controls_disconnect);
+        assertEquals(MediaState.Finished, s.fragment.mCurrentDevice.getState());
+        s.page("http://site.example/other", "Other");
+        s.script("null");
+        s.tapCast();
+        Screen.idle(1000);
+        assertEquals(s.activity.getString(R.string.error_nonewstream), s.snack());
+        s.activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(MediaState.Playing, s.fragment.mCurrentDevice.getState());
+    }
+
+    @Test
     public void withoutAFireTvTheCastButtonSaysSo() {
         Screen s = startWith("");
         castFrom(s, "http://cdn.example/v.mp4");

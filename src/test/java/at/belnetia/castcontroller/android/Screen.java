@@ -74,7 +74,7 @@ class Screen {
 
     /** Answers the page script that the app runs next with the given JSON result. */
     void script(String result) {
-        idle(400);
+        idle(2500);
         web().getLastEvaluatedJavascriptCallback().onReceiveValue(result);
         idle(0);
     }

@@ -41,7 +41,7 @@ public class InterstitialAd implements Ad {
                 if (loaded) {
                     listener.onAdLoaded(InterstitialAd.this, new AdProperties());
                 } else {
-                    listener.onAdFailedToLoad(InterstitialAd.this, new AdError("No fill"));
+                    listener.onAdFailedToLoad(InterstitialAd.this, new AdError());
                 }
             }
         });

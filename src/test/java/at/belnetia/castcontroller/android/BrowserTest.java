@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import com.amazon.device.ads.InterstitialAd;
 
@@ -60,6 +61,21 @@ public class BrowserTest {
         assertEquals("https://duckduckgo.com/?q=funny%20cats", s.loaded());
         s.go("");
         assertEquals("https://duckduckgo.com/?q=", s.loaded());
+    }
+
+    @Test
+    public void addressFieldFollowsThePageUntilItIsFocused() {
+        Screen s = Screen.start();
+        s.page("http://one.example/", "One");
+        s.web().pushEntryToHistory("http://one.example/#chapter2"); // the page moves on by itself
+        Screen.idle(2100);
+        TextView input = (TextView) s.activity.findViewById(R.id.inputField);
+        assertEquals("http://one.example/#chapter2", input.getText().toString());
+
+        input.requestFocus();
+        s.web().pushEntryToHistory("http://one.example/#chapter3");
+        Screen.idle(2100);
+        assertEquals("http://one.example/#chapter2", input.getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
@@ -79,17 +80,23 @@ public class FireTvTest {
         click(s, R.id.controls_playpause);
         assertEquals(MediaState.Paused, player.getState());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, playPauseIcon(s));
+        player.setDuration(5400000);
         click(s, R.id.controls_playpause);
         assertEquals(MediaState.Playing, player.getState());
-
-        click(s, R.id.controls_forwardmore);
-        assertEquals(30000, position(player));
-        click(s, R.id.controls_forward);
-        assertEquals(40000, position(player));
-        click(s, R.id.controls_rewind);
-        assertEquals(30000, position(player));
+        SeekBar seekBar = (SeekBar) s.activity.findViewById(R.id.controls_seekBar);
+        assertEquals(5400, seekBar.getMax());
+        seekBar.setProgress(90);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(90000, position(player));
         click(s, R.id.controls_rewindmore);
-        assertEquals(0, position(player));
+
+        assertEquals(60000, position(player));
+        click(s, R.id.controls_forward);
+        assertEquals(70000, position(player));
+        click(s, R.id.controls_rewind);
+        assertEquals(60000, position(player));
+        click(s, R.id.controls_forwardmore);
+        assertEquals(90000, position(player));
 
         click(s, R.id.controls_disconnect);
         assertEquals(MediaState.Finished, player.getState());

@@ -65,10 +65,6 @@ public class VideoCastManager {
         return deviceName != null;
     }
 
-    public String getDeviceName() {
-        return deviceName;
-    }
-
     public MediaInfo getRemoteMediaInformation() {
         return mediaInfo;
     }

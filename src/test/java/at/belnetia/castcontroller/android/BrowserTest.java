@@ -218,12 +218,10 @@ public class BrowserTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE)
                 .edit().putBoolean("firstUse", false).commit();
         Screen s = Screen.start();
-        for (int i = 0; i < 12; i++) s.page("http://p" + i + ".example/", "P");
-        Screen.idle(600);
+        pages(s, "p", 12);
         assertNull(ShadowDialog.getLatestDialog());
 
-        s.page("http://p12.example/", "P");
-        Screen.idle(600);
+        pages(s, "q", 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         s.activity.getSupportActionBar().hide();
         ShadowDialog.getLatestDialog().dismiss();
@@ -231,26 +229,28 @@ public class BrowserTest {
         assertTrue(s.activity.getSupportActionBar().isShowing());
         assertTrue(s.controlsShown());
 
-        for (int i = 0; i < 13; i++) s.page("http://q" + i + ".example/", "Q");
-        Screen.idle(600);
+        pages(s, "r", 13);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
         s.fragment.enableAds(false);
         ShadowDialog.reset();
-        for (int i = 0; i < 13; i++) s.page("http://r" + i + ".example/", "R");
-        Screen.idle(600);
+        pages(s, "t", 13);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Finishes count pages and waits past the delay with which an ad is shown. */
+    private static void pages(Screen s, String prefix, int count) {
+        for (int i = 0; i < count; i++) s.page("http://" + prefix + i + ".example/", "Page");
+        Screen.idle(600);
     }
 
     @Test
     public void firstTimeUserSeesTheFirstAdAfterTwentySixPages() {
         Screen s = Screen.start();
-        for (int i = 0; i < 25; i++) s.page("http://p" + i + ".example/", "P");
-        Screen.idle(600);
+        pages(s, "p", 25);
         assertNull(ShadowDialog.getLatestDialog());
-        s.page("http://p25.example/", "P");
-        Screen.idle(600);
+        pages(s, "q", 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -44,6 +44,7 @@ class Screen {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         GoogleAnalytics.getInstance(app).setDryRun(true);
+        KeptSnackbars.reset();
         return new Screen(Robolectric.buildActivity(MainActivity.class).setup());
     }
 

@@ -172,7 +172,7 @@ public class AdBlocker {
                     line = line.replace("$third-party", "");
                     line = line.replace("$script", "");
                     line = line.replace("$subdocument", "");
-                    ret.add(line);
+                    if (!line.equals("")) ret.add(line);
                 }
                 return ret;
             } catch (IOException e) {

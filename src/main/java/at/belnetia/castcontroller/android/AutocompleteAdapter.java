@@ -91,7 +91,7 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 	    protected FilterResults performFiltering(CharSequence constraint) {
 	        FilterResults filterResults = new FilterResults();;
 	        if (constraint != null) {
-	            // The same suggestions list is reused on each pass and handed out as
+	            // The same suggestions list is reused on each pass; a copy of it is handed out as
 	            // results.values.
 	            suggestions.clear();
 	            for (String urlHistory : itemsAll) {
@@ -100,7 +100,7 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 	                }
 	            }
 	            filterResults = new FilterResults();
-	            filterResults.values = suggestions;
+	            filterResults.values = suggestions.clone();
 	            filterResults.count = suggestions.size();
 	            return filterResults;
 	        } else {
@@ -122,7 +122,9 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 	    			}
 	    			notifyDataSetChanged();
 	    		}
-	    	} catch (Exception e) {}
+	    	} catch (Exception e) {
+	    		Log.e(TAG, "Error publishing results", e);
+	    	}
 	    }
 	};
 }

@@ -25,16 +25,16 @@ public class Constants {
     /**
      * Returns the href of the first link in the first table body, or '' when none exists.
      */
-    public static String URL_GETTER_JS = "(function() { var link = document.getElementsByTagName('tbody')[0].getElementsByTagName('a')[0]; if (typeof link != 'undefined') { var url = ''; url = link.getAttribute('href'); if (url != '' && url != null) { return url; } else { return ''; } } else { return ''; } })();";
+    public static String URL_GETTER_JS = "(function() { var tbody = document.getElementsByTagName('tbody')[0]; var link = tbody ? tbody.getElementsByTagName('a')[0] : undefined; if (typeof link != 'undefined') { var url = ''; url = link.getAttribute('href'); if (url != '' && url != null) { return url; } else { return ''; } } else { return ''; } })();";
     /**
      * Returns the first video's src, falling back to the first source element's src. Assigning it
      * to an anchor's href makes a relative path absolute. Returns '' when neither is set.
      */
     public static String JS_GET_VIDEO = "(function() { var video = document.getElementsByTagName('video');" +
-            " var src = document.getElementsByTagName('source'); if (typeof video != 'undefined') { var attr =" +
+            " var src = document.getElementsByTagName('source'); if (typeof video[0] != 'undefined') { var attr =" +
             " ''; attr = video[0].getAttribute('src'); if (attr != '' && attr != null) { var a =" +
             " document.createElement('a'); a.href = attr; return a.href;" +
-            " } else { if (typeof src != 'undefined') { attr = src[0].getAttribute('src'); if (attr != '' &&" +
+            " } else { if (typeof src[0] != 'undefined') { attr = src[0].getAttribute('src'); if (attr != '' &&" +
             " attr != null) {" +
             " var a = document.createElement('a'); a.href = attr; return a.href; } else { return ''; } }" +
             " else { return ''; } } } else" +

@@ -97,7 +97,7 @@ public class Helper {
         // Only Play Store builds block anything; a null or empty url falls through to the
         // WebView's current address.
         if (isGooglePlayStore() && ((url != null && !url.equals("") && (url.contains(Constants.YT_URL) || url.contains(Constants.YT_URL_SHORT))) ||
-            (wv != null && (wv.getUrl().contains(Constants.YT_URL) || wv.getUrl().contains(Constants.YT_URL_SHORT)))))
+            (wv != null && wv.getUrl() != null && (wv.getUrl().contains(Constants.YT_URL) || wv.getUrl().contains(Constants.YT_URL_SHORT)))))
             ret = true;
 
         return ret;

@@ -456,7 +456,7 @@ public class MainActivityFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            updateSeekBarPosition(progress, false);
+                            updateSeekBarPosition(progress * 1000, false);
                         }
                     }, 500);
                     seek((progress * 1000), true);
@@ -513,7 +513,7 @@ public class MainActivityFragment extends Fragment {
                                                     list.remove(videoUrl);
                                                 }
                                                 if (list.size() >= Constants.MAX_PLAYLIST_LENGTH) { // remove elements from end
-                                                    for (int i = Constants.MAX_PLAYLIST_LENGTH; i < list.size(); i++) {
+                                                    for (int i = list.size() - 1; i >= Constants.MAX_PLAYLIST_LENGTH - 1; i--) {
                                                         list.remove(i);
                                                     }
                                                 }
@@ -732,7 +732,7 @@ public class MainActivityFragment extends Fragment {
                             lastVisited.remove(url);
                         }
                         if (lastVisited.size() >= Constants.MAX_HISTORY_LENGTH) { // remove elements from end
-                            for (int i = Constants.MAX_HISTORY_LENGTH; i < lastVisited.size(); i++) {
+                            for (int i = lastVisited.size() - 1; i >= Constants.MAX_HISTORY_LENGTH - 1; i--) {
                                 lastVisited.remove(i);
                             }
                         }
@@ -1442,7 +1442,7 @@ public class MainActivityFragment extends Fragment {
                 lastPlayed.remove(videoUrl);
             }
             if (lastPlayed.size() >= Constants.MAX_HISTORY_LENGTH) { // remove elements from end
-                for (int i = Constants.MAX_HISTORY_LENGTH; i < lastPlayed.size(); i++) {
+                for (int i = lastPlayed.size() - 1; i >= Constants.MAX_HISTORY_LENGTH - 1; i--) {
                     lastPlayed.remove(i);
                 }
             }
@@ -2212,7 +2212,9 @@ public class MainActivityFragment extends Fragment {
                 try {
                     interstitialAd.showAd();
                 } catch (Exception e) {
+                    adShowing = false;
                     Helper.sendAnalyticsPageView(mTracker, "FailedAmazonAdImpression", null);
+                    return;
                 }
                 Log.v(TAG, "Amazon ad showing");
                 Helper.sendAnalyticsPageView(mTracker, "AmazonAdImpression", null);
@@ -2221,7 +2223,9 @@ public class MainActivityFragment extends Fragment {
                 try {
                     adMobInterstitialAd.show();
                 } catch (Exception e) {
+                    adShowing = false;
                     Helper.sendAnalyticsPageView(mTracker, "FailedAdMobAdImpression", null);
+                    return;
                 }
                 Log.v(TAG, "AdMob ad showing");
                 Helper.sendAnalyticsPageView(mTracker, "AdMobAdImpression", null);

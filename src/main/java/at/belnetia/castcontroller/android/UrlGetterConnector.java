@@ -1,6 +1,7 @@
 package at.belnetia.castcontroller.android;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -25,8 +26,8 @@ public class UrlGetterConnector {
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 // JavaScript is enabled only after the page finishes and is switched off once the
-                // result arrives. onPageFinished can fire once per load, so receivedUrl may run
-                // more than once.
+                // result arrives, and the WebView is then destroyed. onPageFinished can fire once
+                // per load, so receivedUrl may run more than once before that.
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.evaluateJavascript(Constants.URL_GETTER_JS, new ValueCallback<String>() {
                     @Override
@@ -39,12 +40,13 @@ public class UrlGetterConnector {
                             fragment.receivedUrl(s, true);
                         }
                         webView.getSettings().setJavaScriptEnabled(false);
+                        webView.destroy();
                     }
                 });
             }
         });
 
-        url = "https://savedeo.com/download?url=" + url;
+        url = "https://savedeo.com/download?url=" + Uri.encode(url);
         Log.d(TAG, "Triggering service with videourl: " + url);
         webView.loadUrl(url);
     }

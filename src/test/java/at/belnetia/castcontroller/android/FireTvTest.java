@@ -88,6 +88,8 @@ public class FireTvTest {
         seekBar.setProgress(90);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals(90000, position(player));
+        Screen.idle(500);
+        assertEquals(90, seekBar.getProgress());
         click(s, R.id.controls_rewindmore);
 
         assertEquals(60000, position(player));

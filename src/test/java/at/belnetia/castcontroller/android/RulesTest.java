@@ -118,14 +118,16 @@ public class RulesTest {
     @Test
     public void blobUrlsGoToTheLookupPageOnceAndThenAreRefused() {
         Screen s = Screen.start();
-        s.page("http://site.example/p", "Page");
+        s.page("http://site.example/p?a=1&b=2#t", "Page");
         s.script("\"blob:http://site.example/123\"");
-        ShadowWebView lookup = loadedWith("download?url=http://site.example/p");
+        ShadowWebView lookup = loadedWith("download?url=http%3A%2F%2Fsite.example%2Fp%3Fa%3D1%26b%3D2%23t");
         answerPage(lookup, "\"http://cdn.example/real.mp4\"");
         assertEquals("http://cdn.example/real.mp4", videoUrl(s));
+        assertTrue(lookup.wasDestroyCalled());
 
+        s.script("\"blob:http://site.example/123\"");
         int lookups = RecordedWebView.loading.size();
-        answerPage(lookup, "\"data:video/mp4;base64,AAAA\"");
+        answerPage(RecordedWebView.loading.get(lookups - 1), "\"data:video/mp4;base64,AAAA\"");
         assertEquals(s.activity.getString(R.string.error_blob_stream), s.snack());
         assertEquals(lookups, RecordedWebView.loading.size());
     }
@@ -210,6 +212,7 @@ public class RulesTest {
         assertEquals("-00:00:05", Helper.MsToDlnaTime(-5000));
         assertTrue(Helper.isBlacklistedUrl(null, "https://youtu.be/x"));
         assertFalse(Helper.isBlacklistedUrl(null, "https://vimeo.com/x"));
+        assertFalse(Helper.isBlacklistedUrl(new WebView(RuntimeEnvironment.getApplication()), "https://vimeo.com/x"));
 
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);

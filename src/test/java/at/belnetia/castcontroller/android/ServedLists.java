@@ -21,8 +21,8 @@ class ServedLists implements URLStreamHandlerFactory {
     static final Map<String, String> LISTS = new HashMap<>();
 
     static {
-        LISTS.put(HOSTS, "ads.example.net\ntracker.example.org\n");
-        LISTS.put(EASYLIST, "! Title: EasyList\n||banner.example.com^$popup,third-party\n/adframe/*$script\n"
+        LISTS.put(HOSTS, "ads.example.net\n\ntracker.example.org\n");
+        LISTS.put(EASYLIST, "! Title: EasyList\n||banner.example.com^$popup,third-party\n/adframe/*$script\n||*^$popup\n"
                 + "@@||allowed.example.com^\n||after.example.com^\n");
         // easyprivacy.txt is not served: that download fails
     }

@@ -84,12 +84,11 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 		@Override
 	    public String convertResultToString(Object resultValue) {
 	        // String concatenation turns a null result into "null" rather than throwing.
-	        String str = ((String)(resultValue)) + "";
-	        return str;
+	        return ((String) resultValue) + "";
 	    }
 	    @Override
 	    protected FilterResults performFiltering(CharSequence constraint) {
-	        FilterResults filterResults = new FilterResults();;
+	        FilterResults filterResults = new FilterResults();
 	        if (constraint != null) {
 	            // The same suggestions list is reused on each pass; a copy of it is handed out as
 	            // results.values.
@@ -99,7 +98,6 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 	                    suggestions.add(urlHistory);
 	                }
 	            }
-	            filterResults = new FilterResults();
 	            filterResults.values = suggestions.clone();
 	            filterResults.count = suggestions.size();
 	            return filterResults;

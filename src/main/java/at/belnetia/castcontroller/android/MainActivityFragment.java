@@ -352,7 +352,7 @@ public class MainActivityFragment extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                String url = inputField.getText().toString() + "";
+                                String url = inputField.getText().toString();
                                 browseToUrl(url);
                                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             } catch (Exception e) {
@@ -2263,12 +2263,12 @@ public class MainActivityFragment extends Fragment {
      * The delimiter has no regex metacharacters, so split matches it literally.
      */
     public ArrayList<String> getListFromSp(String keyName) {
-        String favs = sharedPreferences.getString(keyName, "");
+        String stored = sharedPreferences.getString(keyName, "");
         String delim = "%%%x%%%";
-        String[] favsArray = favs.split(delim);
+        String[] entries = stored.split(delim);
 
         ArrayList<String> result = new ArrayList<>();
-        if (!favs.isEmpty()) result.addAll(Arrays.asList(favsArray));
+        if (!stored.isEmpty()) result.addAll(Arrays.asList(entries));
 
         return result;
     }
@@ -2281,17 +2281,17 @@ public class MainActivityFragment extends Fragment {
      * sites; a failure there does not undo the save.
      */
     public String saveListToSp(String keyName, ArrayList<String> list) {
-        String newList = "";
-        for (String favorite : list) {
-            newList += favorite + "%%%x%%%";
+        String stored = "";
+        for (String entry : list) {
+            stored += entry + "%%%x%%%";
         }
 
-        sharedPreferences.edit().remove(keyName).putString(keyName, newList).apply();
+        sharedPreferences.edit().remove(keyName).putString(keyName, stored).apply();
         try {
             setupAutocompleteList();
         }
         catch (Exception e) {}
-        return newList;
+        return stored;
     }
 
     /**
